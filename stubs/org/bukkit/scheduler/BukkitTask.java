@@ -1,0 +1,6 @@
+// Stand-in for the Paper API (no registry here serves it): only the members PearlCooldown calls.
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+    void cancel();
+}
