@@ -219,8 +219,8 @@ public final class StandinServer implements Server, PluginManager, BukkitSchedul
     }
 
     private StandinPlayer player(String name) {
-        StandinPlayer player = players.get(name.toLowerCase(Locale.ROOT));
-        if (player == null || !player.online) {
+        StandinPlayer player = getPlayerExact(name);
+        if (player == null) {
             throw new IllegalArgumentException(name + " is not online");
         }
         return player;
@@ -297,7 +297,7 @@ public final class StandinServer implements Server, PluginManager, BukkitSchedul
     }
 
     @Override
-    public Player getPlayerExact(String name) {
+    public StandinPlayer getPlayerExact(String name) {
         StandinPlayer player = players.get(name.toLowerCase(Locale.ROOT));
         return player != null && player.online ? player : null;
     }
