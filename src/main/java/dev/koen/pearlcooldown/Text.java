@@ -1,10 +1,14 @@
 package dev.koen.pearlcooldown;
 
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.format.NamedTextColor;
+import net.kyori.adventure.text.format.TextDecoration;
 import net.kyori.adventure.text.minimessage.MiniMessage;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
+import net.kyori.adventure.text.serializer.legacy.LegacyFormat;
 
 /**
  * MiniMessage text helpers; legacy {@code &} codes are translated too, so either style works.
@@ -12,6 +16,7 @@ import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 public final class Text {
 
     private static final MiniMessage MINI = MiniMessage.miniMessage();
+    private static final Pattern LEGACY_CODE = Pattern.compile("&([0-9a-fk-orA-FK-OR])");
 
     private Text() {
     }
@@ -22,10 +27,15 @@ public final class Text {
         if (raw == null) {
             return Component.empty();
         }
-        // Strings containing '&' are first turned into MiniMessage markup through the legacy
-        // serializer. Strings without it are parsed directly.
+        // Legacy '&' codes in the string become the matching MiniMessage tags, so tags already
+        // there keep working; a colour code resets formatting first, as it does in legacy text.
         if (raw.indexOf('&') >= 0) {
-            raw = MINI.serialize(LegacyComponentSerializer.legacyAmpersand().deserialize(raw));
+            raw = LEGACY_CODE.matcher(raw).replaceAll(code -> {
+                LegacyFormat format = LegacyComponentSerializer.parseChar(code.group(1).charAt(0));
+                return format.reset() ? "<reset>" : format.decoration() != null
+                        ? "<" + TextDecoration.NAMES.key(format.decoration()) + ">"
+                        : "<reset><" + NamedTextColor.NAMES.key((NamedTextColor) format.color()) + ">";
+            });
         }
         return MINI.deserialize(raw);
     }

@@ -182,6 +182,7 @@ class PearlCooldownTest {
         MiniMessage mini = MiniMessage.miniMessage();
         assertEquals("<red>Hi <bold>there", mini.serialize(Text.parse("&cHi &lthere")));
         assertEquals("<green>Ready <gray>now", mini.serialize(Text.parse("<green>Ready <gray>now")));
+        assertEquals("<green>Ready </green><gray>- <bold>go", mini.serialize(Text.parse("<green>Ready &7- <bold>go")));
         assertEquals("", mini.serialize(Text.parse(null)));
         assertEquals("4.9", Text.seconds(4940));
         assertEquals("0.0", Text.seconds(-5));
