@@ -226,10 +226,8 @@ public final class CooldownManager {
             }
             // Live remaining-text countdown in the action bar.
             if (s.actionBarCountdown) {
-                Long span = total.get(id);
-                long span2 = span != null ? span : 0L;
                 player.sendActionBar(Text.parse(s.actionBarFormat
-                        .replace("<bar>", bar(left, span2))
+                        .replace("<bar>", bar(left, total.getOrDefault(id, 0L)))
                         .replace("<time>", Text.seconds(left))));
             }
         }
