@@ -186,8 +186,8 @@ public final class PearlSettings {
             return fallback;
         }
         try {
-            // Input is trimmed, upper-cased and has hyphens replaced with underscores, so " throw
-            // " becomes THROW and "action-bar" would match ACTION_BAR.
+            // Input is trimmed, upper-cased and has hyphens replaced with underscores, so
+            // " throw " becomes THROW and "action-bar" would match ACTION_BAR.
             return Enum.valueOf(type, raw.trim().toUpperCase(Locale.ROOT).replace('-', '_'));
         } catch (IllegalArgumentException ignored) {
             log.warning("Invalid value '" + raw + "' for " + path + " - falling back to " + fallback + ".");
